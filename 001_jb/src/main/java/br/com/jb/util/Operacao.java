@@ -1,0 +1,9 @@
+package br.com.jb.util;
+
+public enum Operacao {
+	
+	STRIP,
+	LISTA,
+	DOWNLOADSC
+	
+}

@@ -1,0 +1,10 @@
+package br.com.jb.util;
+
+public enum UF {
+
+	SC,
+	RS,
+	MT,
+	MS
+	
+}
