@@ -17,7 +17,7 @@ public class RecepcionarLoteDigifred {
 
     private String ultimoXmlAssinado;
 
-    private String getCabecalho() {
+    public static String getCabecalho() {
         return "<cabecalho xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" xmlns=\"http://www.abrasf.org.br/nfse.xsd\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" versao=\"2.00\" xsi:schemaLocation=\"http://www.abrasf.org.br/nfse.xsd nfse_v02.xsd \"><versaoDados>2.00</versaoDados></cabecalho>";
     }
 

@@ -1,0 +1,174 @@
+package dorravio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import dorravio.nfse.NfseBase;
+import stubs.Servidor;
+
+/**
+ * Os trabalhos do DorraVio como o programa os junta (loadParams cria a classe do provedor, depois run),
+ * contra o servidor substituto que stubs/run prepara. O dialogo do certificado e respondido como uma pessoa:
+ * escolhe o certificado, marca Memorizar e clica OK.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DorraVioTest {
+
+    static final String EXEMPLOS = "../stubs/exemplos/";
+    static final AtomicInteger DIALOGOS = new AtomicInteger();
+    static File pasta;
+
+    @BeforeClass
+    public static void responderDialogoCertificado() throws Exception {
+        pasta = Files.createTempDirectory("dorravio").toFile();
+        Thread t = new Thread(() -> {
+            while (true) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && "Certificado digital".equals(((JDialog) w).getTitle())) {
+                        DIALOGOS.incrementAndGet();
+                        try {
+                            SwingUtilities.invokeAndWait(() -> responder(w));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static void responder(Container c) {
+        for (Component filho : c.getComponents()) {
+            if (filho instanceof JComboBox) {
+                ((JComboBox<?>) filho).setSelectedItem("empresa");
+            } else if (filho instanceof JCheckBox) {
+                ((JCheckBox) filho).setSelected(true);
+            } else if (filho instanceof JButton && ((JButton) filho).getText().equals("OK")) {
+                ((JButton) filho).doClick();
+                return;
+            } else if (filho instanceof Container) {
+                responder((Container) filho);
+            }
+        }
+    }
+
+    /** DorraVio.loadParams e, se aceitos os parametros, run da NFS-e criada; devolve o que foi impresso. */
+    static String executar(String... args) throws Exception {
+        PrintStream original = System.out;
+        ByteArrayOutputStream saida = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(saida, true, "UTF-8"));
+        try {
+            Method loadParams = DorraVio.class.getDeclaredMethod("loadParams", String[].class);
+            loadParams.setAccessible(true);
+            if ((Boolean) loadParams.invoke(null, (Object) args)) {
+                Field nfse = DorraVio.class.getDeclaredField("nfse");
+                nfse.setAccessible(true);
+                ((NfseBase) nfse.get(null)).run();
+            }
+        } finally {
+            System.setOut(original);
+        }
+        return saida.toString("UTF-8");
+    }
+
+    static String ler(String arquivo) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(pasta.getPath(), arquivo)), StandardCharsets.UTF_8);
+    }
+
+    static String arquivo(String nome) {
+        return new File(pasta, nome).getPath();
+    }
+
+    static String entre(String xml, String tag) {
+        return xml.substring(xml.indexOf("<" + tag + ">") + tag.length() + 2, xml.indexOf("</" + tag + ">"));
+    }
+
+    /** Copia o exemplo para a pasta do teste trocando 'de' por 'para'. */
+    static String exemplo(String nome, String de, String para) throws Exception {
+        String xml = new String(Files.readAllBytes(Paths.get(EXEMPLOS + nome)), StandardCharsets.UTF_8);
+        Files.write(Paths.get(arquivo(nome)), xml.replace(de, para).getBytes(StandardCharsets.UTF_8));
+        return arquivo(nome);
+    }
+
+    static String protocoloBetha, numeroNfseBetha;
+
+    @Test
+    public void t1BethaEnviar() throws Exception {
+        String lote = exemplo("betha-lote.xml", "<NumeroLote>1<", "<NumeroLote>" + System.nanoTime() + "<");
+        executar("prov:BETHA", "oper:ENVIAR", "xml:" + lote, "out:" + arquivo("envio.xml"), "amb:teste");
+        protocoloBetha = entre(ler("envio.xml"), "Protocolo");
+        assertTrue(protocoloBetha.matches("[0-9]+"));
+        String assinado = ler("betha-lote.xml.assinado.xml");
+        assertTrue(Servidor.assinaturaValida(Servidor.xml(assinado).getDocumentElement()));
+
+        executar("prov:BETHA", "oper:ENVIAR", "xml:" + lote, "out:" + arquivo("envio2.xml"), "amb:teste");
+        assertTrue(ler("envio2.xml"), ler("envio2.xml").contains("ja recebido"));
+    }
+
+    @Test
+    public void t2BethaConsultar() throws Exception {
+        executar("prov:BETHA", "oper:CONSULTAR", "cnpj:12345678000195", "prot:" + protocoloBetha, "out:" + arquivo("consulta.xml"), "amb:teste");
+        String consulta = ler("consulta.xml");
+        assertTrue(consulta, consulta.contains("<ValorServicos>150.00</ValorServicos>"));
+        numeroNfseBetha = entre(consulta, "Numero");
+    }
+
+    @Test
+    public void t3BethaCancelarComCertificadoMemorizado() throws Exception {
+        int dialogos = DIALOGOS.get();
+        String pedido = exemplo("betha-cancelamento.xml", "<Numero>1<", "<Numero>" + numeroNfseBetha + "<");
+        executar("prov:BETHA", "oper:CANCELAR", "xml:" + pedido, "out:" + arquivo("cancela.xml"), "amb:teste", "nocert");
+        assertTrue(ler("cancela.xml"), ler("cancela.xml").contains("<Sucesso>true</Sucesso>"));
+        assertEquals(dialogos, DIALOGOS.get());
+    }
+
+    @Test
+    public void ipmEnviar() throws Exception {
+        executar("prov:IPM", "oper:ENVIAR", "login:usuario.ipm", "senha:senha.ipm", "cidade:8357", "xml:" + EXEMPLOS + "ipm-nfse.xml", "out:" + arquivo("ipm.xml"));
+        assertTrue(ler("ipm.xml"), ler("ipm.xml").contains("<valor_total>250,00</valor_total>"));
+        executar("prov:IPM", "oper:ENVIAR", "login:usuario.ipm", "senha:errada", "cidade:8357", "xml:" + EXEMPLOS + "ipm-nfse.xml", "out:" + arquivo("ipm.xml"));
+        assertFalse(ler("ipm.xml").contains("<numero_nfse>"));
+    }
+
+    @Test
+    public void parametrosFaltando() throws Exception {
+        assertTrue(executar("prov:NENHUM").contains("Parametro 'prov:' nao encontrado"));
+        assertTrue(executar("prov:BETHA", "oper:ENVIO").contains("Parametro 'oper:' nao encontrado"));
+        assertTrue(executar("prov:BETHA", "oper:ENVIAR").contains("Parametro 'xml:' nao encontrado"));
+        assertTrue(executar("prov:BETHA", "oper:CONSULTAR", "out:x").contains("Parametro 'cnpj:' nao encontrado"));
+        assertTrue(executar("prov:BETHA", "oper:CONSULTAR", "out:x", "cnpj:1").contains("Parametro 'prot:' nao encontrado"));
+        assertTrue(executar("prov:IPM", "oper:ENVIAR", "xml:x").contains("Parametro 'login:' nao encontrado"));
+    }
+}
