@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import dorravio.nfse.NfseBase;
+import dorravio.nfse.tecnosistemas.ParametrosTecnosistemas;
 import stubs.Servidor;
 
 /**
@@ -152,6 +153,86 @@ public class DorraVioTest {
         executar("prov:BETHA", "oper:CANCELAR", "xml:" + pedido, "out:" + arquivo("cancela.xml"), "amb:teste", "nocert");
         assertTrue(ler("cancela.xml"), ler("cancela.xml").contains("<Sucesso>true</Sucesso>"));
         assertEquals(dialogos, DIALOGOS.get());
+    }
+
+    /** ENVIAR do exemplo com um NumeroLote novo; devolve a resposta gravada em 'out'. */
+    static String enviar(String prov, String exemplo, String... extras) throws Exception {
+        String lote = exemplo(exemplo, "<NumeroLote>1<", "<NumeroLote>" + System.nanoTime() + "<");
+        String[] args = {"prov:" + prov, "oper:ENVIAR", "xml:" + lote, "out:" + arquivo(prov + "-envio.xml")};
+        executar(concat(args, extras));
+        return ler(prov + "-envio.xml");
+    }
+
+    static String[] concat(String[] a, String... b) {
+        String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    /** CANCELAR (nocert) da NFS-e 'numero' com o pedido ABRASF 2.0 de exemplo; devolve a resposta. */
+    static String cancelarAbrasf(String prov, String numero, String... extras) throws Exception {
+        String pedido = exemplo("abrasf-cancelamento.xml", "<Numero>1<", "<Numero>" + numero + "<");
+        executar(concat(new String[]{"prov:" + prov, "oper:CANCELAR", "xml:" + pedido, "out:" + arquivo("cancela.xml"), "nocert"}, extras));
+        return ler("cancela.xml");
+    }
+
+    static String protocoloDigifred, numeroDigifred, protocoloTecnos, numeroTecnos, loteInfisc, chaveInfisc;
+
+    @Test
+    public void t4DigifredEnviarProducao() throws Exception {
+        protocoloDigifred = entre(enviar("DIGIFRED", "digifred-lote.xml"), "Protocolo");
+        assertTrue(protocoloDigifred.matches("[0-9]+"));
+    }
+
+    @Test
+    public void t5DigifredConsultar() throws Exception {
+        executar("prov:DIGIFRED", "oper:CONSULTAR", "cnpj:12345678000195", "prot:" + protocoloDigifred, "out:" + arquivo("consulta.xml"));
+        assertTrue(ler("consulta.xml"), ler("consulta.xml").contains("<ValorServicos>320.00</ValorServicos>"));
+        numeroDigifred = entre(ler("consulta.xml"), "Numero");
+    }
+
+    @Test
+    public void t6DigifredCancelar() throws Exception {
+        assertTrue(cancelarAbrasf("DIGIFRED", numeroDigifred).contains("<Sucesso>true</Sucesso>"));
+        assertTrue(cancelarAbrasf("DIGIFRED", numeroDigifred).contains("ja esta cancelada"));
+    }
+
+    @Test
+    public void t7TecnosistemasEnviarTeste() throws Exception {
+        String resposta = enviar("TECNOSISTEMAS", "tecnosistemas-lote.xml", "cidade:maringa", "amb:teste");
+        assertEquals("http://homologamar.nfse-tecnos.com.br:9091", ParametrosTecnosistemas.URL_ENVIO_LOTE_RPS);
+        protocoloTecnos = entre(resposta, "Protocolo");
+        numeroTecnos = entre(resposta, "Numero");
+    }
+
+    @Test
+    public void t8TecnosistemasConsultar() throws Exception {
+        String consulta = exemplo("tecnosistemas-consulta.xml", "<Protocolo>1<", "<Protocolo>" + protocoloTecnos + "<");
+        executar("prov:TECNOSISTEMAS", "oper:CONSULTAR", "cidade:maringa", "amb:teste", "xml:" + consulta, "out:" + arquivo("consulta.xml"));
+        assertEquals(numeroTecnos, entre(ler("consulta.xml"), "Numero"));
+    }
+
+    @Test
+    public void t9TecnosistemasCancelar() throws Exception {
+        assertTrue(cancelarAbrasf("TECNOSISTEMAS", numeroTecnos, "cidade:maringa", "amb:teste").contains("<Sucesso>true</Sucesso>"));
+    }
+
+    @Test
+    public void u1InfiscEnviar() throws Exception {
+        loteInfisc = entre(enviar("INFISC", "infisc-lote.xml", "amb:teste"), "cLote");
+    }
+
+    @Test
+    public void u2InfiscConsultar() throws Exception {
+        executar("prov:INFISC", "oper:CONSULTAR", "cnpj:12345678000195", "prot:" + loteInfisc, "out:" + arquivo("consulta.xml"), "amb:teste");
+        assertTrue(ler("consulta.xml"), ler("consulta.xml").contains("<vtNF>480.00</vtNF>"));
+        chaveInfisc = entre(ler("consulta.xml"), "chvAcessoNFSe");
+    }
+
+    @Test
+    public void u3InfiscCancelar() throws Exception {
+        executar("prov:INFISC", "oper:CANCELAR", "cnpj:12345678000195", "chaveNfse:" + chaveInfisc, "xml:x", "out:" + arquivo("cancela.xml"), "amb:teste", "nocert");
+        assertTrue(ler("cancela.xml"), ler("cancela.xml").contains("<sit>100</sit><dhAnula>"));
     }
 
     @Test

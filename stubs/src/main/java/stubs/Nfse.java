@@ -39,7 +39,7 @@ public class Nfse {
     /** NFS-e gerada de um RPS. */
     static class Nota {
         long numero;
-        String codigo, cnpj, xmlRps, valor;
+        String codigo, cnpj, xmlRps, valor, chave, critica;
         boolean cancelada;
     }
 
@@ -95,6 +95,9 @@ public class Nfse {
         NodeList lista = elemento(loteRps, "ListaRps").getChildNodes();
         List<Element> rps = new ArrayList<>();
         for (int i = 0; i < lista.getLength(); i++) {
+            if (!(lista.item(i) instanceof Element)) {
+                continue;
+            }
             Element r = (Element) lista.item(i);
             NodeList assinaturas = r.getElementsByTagNameNS(Servidor.DSIG, "Signature");
             if (assinaturas.getLength() == 0 || !assinaturaValida((Element) assinaturas.item(0).getParentNode())) {
@@ -286,15 +289,153 @@ public class Nfse {
         return sb.toString();
     }
 
+    // ---------------------------------------------------------------- Digifred (ABRASF 2.0)
+
     static void digifred(HttpExchange ex, String host, String caminho, byte[] corpo) throws Exception {
-        responder(ex, 501, "text/plain", "");
+        String amb = "digifred|" + host;
+        Document envelope = xml(new String(corpo, StandardCharsets.UTF_8));
+        Document dados = xml(texto(envelope, "nfseDadosMsg"));
+        String operacao, saida;
+        if (elemento(envelope, "RecepcionarLoteRpsRequest") != null) {
+            operacao = "RecepcionarLoteRps";
+            Element envio = elemento(dados, "EnviarLoteRpsEnvio");
+            List<String> erros = new ArrayList<>();
+            if (!assinaturaValida(envio)) {
+                erros.add("E515;Assinatura do lote invalida.");
+            }
+            saida = "<EnviarLoteRpsResposta>" + recebido(receber(amb, elemento(envio, "LoteRps"), erros)) + "</EnviarLoteRpsResposta>";
+        } else if (elemento(envelope, "ConsultarLoteRpsRequest") != null) {
+            operacao = "ConsultarLoteRps";
+            saida = consultar(amb, dados);
+        } else if (elemento(envelope, "CancelarNfseRequest") != null) {
+            operacao = "CancelarNfse";
+            saida = "<CancelarNfseResposta>" + cancelar(amb, elemento(dados, "Pedido")) + "</CancelarNfseResposta>";
+        } else {
+            responder(ex, 500, "text/plain", "Operacao desconhecida");
+            return;
+        }
+        responder(ex, 200, "text/xml", soap("<ns2:" + operacao + "Response xmlns:ns2=\"http://nfse.abrasf.org.br\"><outputXML>"
+                + esc(saida) + "</outputXML></ns2:" + operacao + "Response>"));
     }
 
-    static void infisc(HttpExchange ex, String host, String caminho, byte[] corpo) throws Exception {
-        responder(ex, 501, "text/plain", "");
-    }
+    // ---------------------------------------------------------------- Tecnosistemas (ABRASF 2.01, porta por operacao)
 
     static void tecnosistemas(HttpExchange ex, String host, String caminho, byte[] corpo) throws Exception {
-        responder(ex, 501, "text/plain", "");
+        String amb = "tecnos|" + host.substring(0, host.indexOf('.'));
+        Document envelope = xml(new String(corpo, StandardCharsets.UTF_8));
+        Document remessa = xml(texto(envelope, "remessa"));
+        String operacao, saida;
+        if (host.endsWith(":9091")) {
+            operacao = "mEnvioLoteRPSSincrono";
+            Object lote = receber(amb, elemento(remessa, "LoteRps"), new ArrayList<>());
+            saida = "<EnviarLoteRpsSincronoResposta>" + recebido(lote) + (lote instanceof Lote ? listaNfse((Lote) lote) : "")
+                    + "</EnviarLoteRpsSincronoResposta>";
+        } else if (host.endsWith(":9097")) {
+            operacao = "mConsultaLoteRPS";
+            saida = consultar(amb, remessa);
+        } else {
+            operacao = "mCancelamentoNFSe";
+            saida = "<CancelarNfseResposta>" + cancelar(amb, elemento(remessa, "Pedido")) + "</CancelarNfseResposta>";
+        }
+        if (elemento(envelope, operacao) == null) {
+            responder(ex, 500, "text/plain", "Operacao " + operacao + " esperada nesta porta");
+            return;
+        }
+        responder(ex, 200, "text/xml", soap("<" + operacao + "Response xmlns=\"http://tempuri.org/\"><" + operacao + "Result>"
+                + esc("<?xml version=\"1.0\" encoding=\"utf-16\"?>" + saida) + "</" + operacao + "Result></" + operacao + "Response>"));
+    }
+
+    // ---------------------------------------------------------------- Infisc
+
+    static void infisc(HttpExchange ex, String host, String caminho, byte[] corpo) throws Exception {
+        String amb = "infisc|" + host;
+        Document envelope = xml(new String(corpo, StandardCharsets.UTF_8));
+        String operacao, saida;
+        if (elemento(envelope, "enviarLoteNotas") != null) {
+            operacao = "enviarLoteNotas";
+            saida = infiscEnviar(amb, elemento(envelope, "envioLote"));
+        } else if (elemento(envelope, "obterCriticaLote") != null) {
+            operacao = "obterCriticaLote";
+            saida = infiscCritica(amb, texto(envelope, "CNPJ"), texto(envelope, "cLote"));
+        } else if (elemento(envelope, "anularNotaFiscal") != null) {
+            operacao = "anularNotaFiscal";
+            saida = infiscAnular(amb, elemento(envelope, "pedAnulaNFSe"));
+        } else {
+            responder(ex, 500, "text/plain", "Operacao desconhecida");
+            return;
+        }
+        responder(ex, 200, "text/xml", soap("<ns1:" + operacao + "Response xmlns:ns1=\"http://ws.pc.gif.com.br/\"><return>"
+                + esc(saida) + "</return></ns1:" + operacao + "Response>"));
+    }
+
+    /** Guarda o lote assinado; cada NFS-e recebe chave e numero, ou a critica que a recusa. */
+    static String infiscEnviar(String amb, Element envioLote) throws Exception {
+        if (envioLote == null || !assinaturaValida(envioLote)) {
+            return "<confirmaLote><sit>200</sit><mot>Assinatura do lote invalida.</mot></confirmaLote>";
+        }
+        Lote lote = new Lote();
+        lote.cnpj = texto(envioLote, "CNPJ");
+        lote.numero = String.valueOf(SEQUENCIA.incrementAndGet());
+        lote.protocolo = amb + "|" + lote.numero;
+        lote.data = agora();
+        NodeList notas = envioLote.getElementsByTagNameNS("*", "infNFSe");
+        for (int i = 0; i < notas.getLength(); i++) {
+            Element inf = (Element) notas.item(i);
+            Nota n = new Nota();
+            n.numero = SEQUENCIA.incrementAndGet();
+            n.cnpj = texto(elemento(inf, "prest"), "CNPJ");
+            n.valor = texto(elemento(inf, "total"), "vtNF");
+            n.codigo = codigo(amb + n.numero + serializar(inf));
+            n.chave = String.format("43%s%s98001%09d1%09d", lote.data.substring(2, 7).replace("-", ""), lote.cnpj,
+                    n.numero % 1000000000L, Long.parseLong(n.codigo, 16) % 1000000000L);
+            if (!n.cnpj.equals(lote.cnpj)) {
+                n.critica = "CNPJ do prestador difere do CNPJ do lote.";
+            } else if (n.valor.isEmpty() || Double.parseDouble(n.valor) <= 0) {
+                n.critica = "Valor total da NFS-e (vtNF) nao informado.";
+            }
+            lote.notas.add(n);
+            NOTAS.put(amb + "|" + n.chave, n);
+        }
+        synchronized (LOTES) {
+            LOTES.put(lote.protocolo, lote);
+        }
+        return "<confirmaLote><cLote>" + lote.numero + "</cLote><sit>100</sit><dhRecbto>" + lote.data + "</dhRecbto></confirmaLote>";
+    }
+
+    static String infiscCritica(String amb, String cnpj, String cLote) {
+        Lote lote = LOTES.get(amb + "|" + cLote);
+        if (lote == null || !lote.cnpj.equals(cnpj)) {
+            return "<resultadoLote><cLote>" + esc(cLote) + "</cLote><sit>200</sit><mot>Lote inexistente para o CNPJ informado.</mot></resultadoLote>";
+        }
+        StringBuilder sb = new StringBuilder("<resultadoLote><cLote>" + lote.numero + "</cLote><sit>100</sit>");
+        for (Nota n : lote.notas) {
+            if (n.critica != null) {
+                sb.append("<NFSe><sit>200</sit><mot>").append(n.critica).append("</mot></NFSe>");
+            } else {
+                sb.append("<NFSe><chvAcessoNFSe>").append(n.chave).append("</chvAcessoNFSe><sit>").append(n.cancelada ? 101 : 100)
+                        .append("</sit><nNFS-e>").append(n.numero).append("</nNFS-e><cVerificacao>").append(n.codigo)
+                        .append("</cVerificacao><vtNF>").append(n.valor).append("</vtNF></NFSe>");
+            }
+        }
+        return sb.append("</resultadoLote>").toString();
+    }
+
+    static String infiscAnular(String amb, Element pedido) {
+        String chave = texto(pedido, "chvAcessoNFS-e");
+        String resposta = "<resPedAnulaNFSe><chvAcessoNFS-e>" + esc(chave) + "</chvAcessoNFS-e>";
+        if (!assinaturaValida(pedido)) {
+            return resposta + "<sit>200</sit><mot>Assinatura do pedido invalida.</mot></resPedAnulaNFSe>";
+        }
+        synchronized (LOTES) {
+            Nota n = NOTAS.get(amb + "|" + chave);
+            if (n == null || n.critica != null || !n.cnpj.equals(texto(pedido, "CNPJ"))) {
+                return resposta + "<sit>200</sit><mot>NFS-e inexistente para o CNPJ informado.</mot></resPedAnulaNFSe>";
+            }
+            if (n.cancelada) {
+                return resposta + "<sit>200</sit><mot>NFS-e ja anulada.</mot></resPedAnulaNFSe>";
+            }
+            n.cancelada = true;
+        }
+        return resposta + "<sit>100</sit><dhAnula>" + agora() + "</dhAnula></resPedAnulaNFSe>";
     }
 }
