@@ -69,7 +69,9 @@ public abstract class NFeDriver {
 
    public void finalizar() {
       System.out.println("FIM!");
-      driver.quit();
+      if (driver != null) {
+         driver.quit();
+      }
       if (service != null && service.isRunning()) {
          service.stop();
       }
