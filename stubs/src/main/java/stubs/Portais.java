@@ -32,6 +32,9 @@ public class Portais {
     static void registrar(Map<String, Servidor.Portal> portais) {
         portais.put("www\\.nfe\\.fazenda\\.gov\\.br(:80)?", Portais::nacional);
         portais.put("tributario\\.sef\\.sc\\.gov\\.br(:443)?", Portais::sc);
+        portais.put("www\\.sefaz\\.rs\\.gov\\.br(:443)?", Portais::rs);
+        portais.put("www\\.sefaz\\.mt\\.gov\\.br(:443)?", Portais::mt);
+        portais.put("efazenda\\.servicos\\.ms\\.gov\\.br(:443)?", Portais::ms);
     }
 
     // ---------------------------------------------------------------- Portal nacional: consulta completa (STRIP)
@@ -172,6 +175,241 @@ public class Portais {
                     + " document.getElementById(emit).style.display = e ? '' : 'none'; document.getElementById(outrosEmit).style.display = e ? 'none' : '';"
                     + " document.getElementById(dest).style.display = e ? 'none' : ''; document.getElementById(outrosDest).style.display = e ? '' : 'none';"
                     + " document.getElementById(titulo).innerHTML = e ? 'Emitente' : 'Destinat\u00e1rio'; }</script>");
+        } else {
+            responder(ex, 404, "text/html", "P\u00e1gina n\u00e3o encontrada");
+        }
+    }
+
+    // ---------------------------------------------------------------- SEFAZ/RS: e-CAC (LISTA RS)
+
+    static void rs(HttpExchange ex, String host, String caminho, byte[] corpo) throws Exception {
+        String c = caminho.toLowerCase();
+        Map<String, String> form = campos(new String(corpo, StandardCharsets.UTF_8));
+        Map<String, String> query = campos(ex.getRequestURI().getRawQuery());
+        String[] conta = null;
+        for (String[] ct : Servidor.dados("conta")) {
+            if (ct[1].equals("RS") && (ct[2].equals(cookie(ex, "rsLogin")) || ct[2].equals(form.get("cnpj")) || ct[2].equals(form.get("cpf")))) {
+                conta = ct;
+            }
+        }
+        if (c.equals("/login/loginecac.aspx") && ex.getRequestMethod().equals("POST")) {
+            boolean valida = conta != null && conta[3].equals(form.get("senha"));
+            if (query.containsKey("validar")) {
+                responder(ex, 200, "text/plain", valida ? "OK" : "Usu\u00e1rio ou senha incorretos. Verifique a senha informada.");
+            } else if (valida) {
+                ex.getResponseHeaders().add("Set-Cookie", "rsLogin=" + conta[2] + "; Path=/");
+                redirecionar(ex, "https://www.sefaz.rs.gov.br/Portal/Vinculos.aspx");
+            } else {
+                redirecionar(ex, "https://www.sefaz.rs.gov.br/Login/LoginEcac.aspx");
+            }
+        } else if (c.equals("/login/loginecac.aspx")) {
+            html(ex, "<h2>e-CAC</h2><form id=\"frmLogin\" method=\"post\" action=\"LoginEcac.aspx\"><div id=\"painelConteudo\"><table><tbody><tr><td>"
+                    + "<fieldset><div><table><tbody><tr><td><fieldset><div>"
+                    + "<table><tbody><tr><td><label><input type=\"radio\" name=\"tipo\" id=\"radioPJ_ecac\" onclick=\"tipoLogin('cnpj')\">Pessoa Jur\u00eddica</label>"
+                    + " <label><input type=\"radio\" name=\"tipo\" id=\"radioPF_ecac\" onclick=\"tipoLogin('cpf')\">Pessoa F\u00edsica</label></td></tr></tbody></table>"
+                    + "<table id=\"tr_ecac_cnpj\" style=\"display:none\"><tbody><tr><td>CNPJ</td><td><input name=\"cnpj\"></td></tr></tbody></table>"
+                    + "<table id=\"tr_ecac_cpf\" style=\"display:none\"><tbody><tr><td>CPF</td><td><input name=\"cpf\"></td></tr></tbody></table>"
+                    + "<table><tbody><tr><td>Informe a senha de acesso ao e-CAC.</td></tr></tbody></table>"
+                    + "<table><tbody><tr><td>Senha</td><td><input type=\"password\" name=\"senha\"></td></tr>"
+                    + "<tr><td></td><td><input type=\"button\" value=\"Entrar\" onclick=\"entrar()\"></td></tr></tbody></table>"
+                    + "</div></fieldset></td></tr></tbody></table></div></fieldset></td></tr></tbody></table></div></form>"
+                    + "<script>function tipoLogin(t) { document.getElementById('tr_ecac_cnpj').style.display = t == 'cnpj' ? '' : 'none';"
+                    + " document.getElementById('tr_ecac_cpf').style.display = t == 'cpf' ? '' : 'none'; }"
+                    + " function entrar() { var f = document.getElementById('frmLogin'); var r = new XMLHttpRequest(); r.open('POST', 'LoginEcac.aspx?validar=1', false);"
+                    + " r.send(new URLSearchParams(new FormData(f))); if (r.responseText != 'OK') { alert(r.responseText); return; } f.submit(); }</script>");
+        } else if (conta == null) {
+            redirecionar(ex, "https://www.sefaz.rs.gov.br/Login/LoginEcac.aspx");
+        } else if (c.equals("/portal/vinculos.aspx")) {
+            StringBuilder sb = new StringBuilder("<h2>e-CAC</h2><div id=\"btnIES\"><ul><li><a href=\"#\" onclick=\"document.getElementById('listaIES').style.display = '';"
+                    + " return false;\"><span>Selecionar v\u00ednculo</span></a></li></ul></div><div id=\"listaIES\" style=\"display:none\"><ul>");
+            for (String cnpj : conta[4].split(",")) {
+                sb.append("<li><a href=\"Consultas.aspx?cnpj=").append(cnpj).append("\">")
+                        .append(cnpj.replaceFirst("(\\d{2})(\\d{3})(\\d{3})(\\d{4})(\\d{2})", "$1.$2.$3/$4-$5")).append("</a></li>");
+            }
+            html(ex, sb.append("</ul></div>").toString());
+        } else if (c.equals("/portal/consultas.aspx") && conta[4].contains(query.getOrDefault("cnpj", "-"))) {
+            ex.getResponseHeaders().add("Set-Cookie", "rsCnpj=" + query.get("cnpj") + "; Path=/");
+            StringBuilder abas = new StringBuilder("<ul>");
+            String[] nomes = {"Cadastro", "Declara\u00e7\u00f5es", "D\u00e9bitos", "Parcelamentos", "NF-e / NFC-e / MDF-e"};
+            for (int i = 1; i <= 5; i++) {
+                abas.append("<li id=\"tab_").append(i).append("\" onclick=\"mostraAba(").append(i).append(")\"><b>").append(nomes[i - 1]).append("</b></li>");
+            }
+            String[] opcoes = {"Emitidas - Entrada", "Destinadas - Entrada", "Emitidas - Sa\u00edda", "Destinadas - Sa\u00edda"};
+            StringBuilder tabela = new StringBuilder();
+            for (int i = 1; i <= 4; i++) {
+                tabela.append("<tr><td><label><input type=\"radio\" name=\"opcao\" value=\"").append(i).append("\">").append(opcoes[i - 1]).append("</label></td></tr>");
+            }
+            int id = SORTEIO.nextInt(1000000);
+            html(ex, abas + "</ul><div id=\"aba_1\">Dados cadastrais de " + query.get("cnpj") + "</div>"
+                    + "<div id=\"NFe\" style=\"display:none\"><fieldset><legend>Consulta de NF-e</legend><div>"
+                    + "<fieldset><legend>Tipo</legend><div><table><tbody>" + tabela + "</tbody></table></div></fieldset>"
+                    + "<fieldset id=\"NFeCancelada\"><legend>Canceladas</legend><div><table><tbody><tr><td>"
+                    + "<label><input type=\"radio\" name=\"canceladas\" value=\"N\" checked>N\u00e3o incluir</label>"
+                    + " <label><input type=\"radio\" name=\"canceladas\" value=\"S\">Incluir canceladas</label></td></tr></tbody></table></div></fieldset>"
+                    + "</div></fieldset><p>Per\u00edodo <input id=\"DtPeriodoInicio\"> a <input id=\"DtPeriodoFim\"></p>"
+                    + "<p>Digite o c\u00f3digo: <b id=\"captchaImagem\">" + captcha(String.valueOf(id)) + "</b><input type=\"hidden\" id=\"captchaId\" value=\"" + id + "\">"
+                    + " <input id=\"captchaCode\" onkeydown=\"if (event.key == 'Enter') consultar()\"></p><div id=\"resultado\"></div></div>"
+                    + "<script>function mostraAba(n) { document.getElementById('aba_1').style.display = n == 1 ? '' : 'none';"
+                    + " document.getElementById('NFe').style.display = n == 5 ? '' : 'none'; }"
+                    + " function valor(id) { return document.getElementById(id).value; }"
+                    + " function marcado(nome) { var r = document.querySelector('input[name=' + nome + ']:checked'); return r ? r.value : ''; }"
+                    + " function consultar() { var f = new URLSearchParams(); f.append('ini', valor('DtPeriodoInicio')); f.append('fim', valor('DtPeriodoFim'));"
+                    + " f.append('opcao', marcado('opcao')); f.append('canceladas', marcado('canceladas')); f.append('captcha', valor('captchaCode'));"
+                    + " f.append('captchaId', valor('captchaId')); document.getElementById('captchaCode').blur();"
+                    + " fetch('ConsultaNFe.aspx', {method: 'POST', body: f}).then(r => r.text()).then(t => { var p = t.split('|');"
+                    + " document.getElementById('captchaId').value = p[0]; document.getElementById('captchaImagem').innerHTML = p[1];"
+                    + " document.getElementById('captchaCode').value = ''; if (p[2] == '!') { alert(p[3]); } else { document.getElementById('resultado').innerHTML = p[3]; } }); }"
+                    + "</script>");
+        } else if (c.equals("/portal/consultanfe.aspx") || c.equals("/portal/exportarextratonfe.aspx")) {
+            Map<String, String> p = c.endsWith("consultanfe.aspx") ? form : query;
+            String cnpj = cookie(ex, "rsCnpj");
+            int opcao = Integer.parseInt(p.getOrDefault("opcao", "0").isEmpty() ? "0" : p.get("opcao"));
+            List<String[]> notas = new ArrayList<>();
+            String erro = opcao == 0 ? "Selecione o tipo de consulta." : "";
+            if (c.endsWith("consultanfe.aspx") && !captcha(p.get("captchaId")).equalsIgnoreCase(p.getOrDefault("captcha", ""))) {
+                erro = "C\u00f3digo de verifica\u00e7\u00e3o incorreto.";
+            }
+            try {
+                notas = notas("43", p.get("ini"), p.get("fim"), n -> n[opcao % 2 == 1 ? CNPJ_EMIT : CNPJ_DEST].equals(cnpj) && n[TIPO].equals(opcao <= 2 ? "E" : "S"));
+            } catch (java.text.ParseException pe) {
+                erro = erro.isEmpty() ? "Per\u00edodo inv\u00e1lido." : erro;
+            }
+            if (erro.isEmpty() && notas.isEmpty()) {
+                erro = "N\u00e3o foram localizadas NFes para os par\u00e2metros informados.";
+            }
+            if (c.endsWith("exportarextratonfe.aspx")) {
+                StringBuilder extrato = new StringBuilder("Chave de Acesso;Emitente;Destinat\u00e1rio;Emiss\u00e3o;Valor\r\n");
+                for (String[] n : notas) {
+                    extrato.append(n[CHAVE]).append(';').append(n[CNPJ_EMIT]).append(';').append(n[CNPJ_DEST]).append(';').append(n[DATA]).append(';').append(n[VALOR]).append("\r\n");
+                }
+                ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"ExtratoNFe.txt\"");
+                responder(ex, 200, "application/octet-stream", extrato.toString().getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            int id = SORTEIO.nextInt(1000000);
+            String consulta = "ini=" + p.get("ini") + "&fim=" + p.get("fim") + "&opcao=" + opcao + "&canceladas=" + p.get("canceladas");
+            responder(ex, 200, "text/plain", id + "|" + captcha(String.valueOf(id)) + "|" + (erro.isEmpty()
+                    ? "=|<p>" + notas.size() + " NF-e localizada(s).</p><input type=\"button\" id=\"btnExportarExtNfe\" value=\"Exportar extrato\""
+                            + " onclick=\"location.href = 'ExportarExtratoNFe.aspx?" + consulta + "'\">"
+                    : "!|" + erro));
+        } else {
+            responder(ex, 404, "text/html", "P\u00e1gina n\u00e3o encontrada");
+        }
+    }
+
+    // ---------------------------------------------------------------- SEFAZ/MT: contabilista, NF-e destinadas (LISTA MT)
+
+    static final int POR_PAGINA = 2;
+
+    static void mt(HttpExchange ex, String host, String caminho, byte[] corpo) throws Exception {
+        Map<String, String> form = campos(new String(corpo, StandardCharsets.UTF_8));
+        Map<String, String> query = campos(ex.getRequestURI().getRawQuery());
+        if (caminho.equals("/acessoweb/login/LoginUsuarioContabilista.jsp")) {
+            String mensagem = "";
+            if (ex.getRequestMethod().equals("POST")) {
+                if (conta("MT", form.get("login"), form.get("senha"))) {
+                    ex.getResponseHeaders().add("Set-Cookie", "mtUsuario=" + form.get("login") + "; Path=/");
+                    redirecionar(ex, "https://www.sefaz.mt.gov.br/acessoweb/menu/ViewApp.jsp");
+                    return;
+                }
+                mensagem = "Login ou senha inv\u00e1lidos.";
+            }
+            html(ex, "<div id=\"topo\">SEFAZ-MT</div><div id=\"aviso\" style=\"position:absolute; top:40px; left:40px; width:420px; background:#ffc; border:1px solid #888; z-index:10\">"
+                    + "<div><a href=\"#\" onclick=\"document.getElementById('aviso').style.display = 'none'; return false;\">Fechar</a></div>"
+                    + "<div>Aviso: mantenha seus dados cadastrais atualizados.</div></div><center><center>"
+                    + "<form method=\"post\" action=\"LoginUsuarioContabilista.jsp?tipoUsuario=1\"><table><tbody>"
+                    + "<tr><td colspan=\"2\">Acesso do contabilista</td></tr><tr><td colspan=\"2\">" + mensagem + "</td></tr>"
+                    + "<tr><td>Login</td><td><font><input name=\"login\"></font></td></tr>"
+                    + "<tr><td>Senha</td><td><font><input type=\"password\" name=\"senha\"></font></td></tr>"
+                    + "<tr><td></td><td><input type=\"submit\" id=\"btnEntrar\" value=\"Entrar\"></td></tr></tbody></table></form></center></center>");
+        } else if (cookie(ex, "mtUsuario") == null) {
+            redirecionar(ex, "https://www.sefaz.mt.gov.br/acessoweb/login/LoginUsuarioContabilista.jsp?tipoUsuario=1");
+        } else if (caminho.equals("/acessoweb/menu/ViewApp.jsp")) {
+            html(ex, "<h2>Menu do contabilista</h2><a href=\"/nfe/portal/consultanfectbndest\">NF-e destinadas</a>");
+        } else if (caminho.equals("/nfe/portal/consultanfectbndest") && query.containsKey("inscricao")) {
+            String ie = query.get("inscricao").replaceAll("[^0-9]", "");
+            boolean porIe = "ie".equals(query.get("tipoDocumento"));
+            List<String[]> notas = notas("51", query.get("inicio"), query.get("fim"), n -> n[porIe ? IE_DEST : CNPJ_DEST].equals(ie));
+            int pagina = Integer.parseInt(query.getOrDefault("pagina", "1"));
+            int paginas = Math.max(1, (notas.size() + POR_PAGINA - 1) / POR_PAGINA);
+            StringBuilder sb = new StringBuilder("<center><form><table id=\"row\"><tbody><tr><th>Chave de acesso</th><th>Emitente</th><th>Emiss\u00e3o</th></tr>");
+            for (String[] n : notas.subList(Math.min(notas.size(), (pagina - 1) * POR_PAGINA), Math.min(notas.size(), pagina * POR_PAGINA))) {
+                sb.append("<tr><td><a href=\"#\">").append(n[CHAVE].replaceAll("(\\d{4})", "$1 ").trim()).append("</a></td><td>").append(n[NOME_EMIT])
+                        .append("</td><td>").append(n[DATA]).append("</td></tr>");
+            }
+            String base = "consultanfectbndest?" + ex.getRequestURI().getRawQuery().replaceAll("&pagina=\\d+", "") + "&pagina=";
+            sb.append("</tbody></table><div><span>P\u00e1gina ").append(pagina).append(" de ").append(paginas).append(" </span><span>");
+            if (pagina > 1) {
+                sb.append("<a href=\"").append(base).append(pagina - 1).append("\">Anterior</a> ");
+            }
+            if (pagina < paginas) {
+                sb.append("<a href=\"").append(base).append(pagina + 1).append("\">Pr\u00f3ximo</a>");
+            }
+            html(ex, sb.append("</span></div></form></center>").toString());
+        } else if (caminho.equals("/nfe/portal/consultanfectbndest")) {
+            html(ex, "<center><form method=\"get\" action=\"consultanfectbndest\"><table><tbody>"
+                    + "<tr><td><label><input type=\"radio\" name=\"tipoDocumento\" id=\"tipoDocumentoCnpj\" value=\"cnpj\" checked>CNPJ</label>"
+                    + " <label><input type=\"radio\" name=\"tipoDocumento\" id=\"tipoDocumentoInscricaoEstadual\" value=\"ie\">Inscri\u00e7\u00e3o Estadual</label></td></tr>"
+                    + "<tr><td><input id=\"parmInscricao\" name=\"inscricao\"></td></tr>"
+                    + "<tr><td id=\"data\"><input name=\"inicio\"> a <input name=\"fim\"></td></tr></tbody></table>"
+                    + "<table><tbody><tr><td><div><input type=\"submit\" value=\"Consultar\"> <input type=\"reset\" value=\"Limpar\"></div></td></tr></tbody></table>"
+                    + "</form></center>");
+        } else {
+            responder(ex, 404, "text/html", "P\u00e1gina n\u00e3o encontrada");
+        }
+    }
+
+    // ---------------------------------------------------------------- SEFAZ/MS: e-Fazenda (LISTA MS)
+
+    static void ms(HttpExchange ex, String host, String caminho, byte[] corpo) throws Exception {
+        String c = caminho.toLowerCase();
+        Map<String, String> form = campos(new String(corpo, StandardCharsets.UTF_8));
+        String cnpj = cookie(ex, "msCnpj");
+        if (c.equals("/e-fazenda/login.aspx")) {
+            String mensagem = "";
+            if (ex.getRequestMethod().equals("POST")) {
+                boolean valida = false;
+                for (String[] ct : Servidor.dados("conta")) {
+                    valida |= ct[1].equals("MS") && ct[2].equals(form.get("codigo")) && ct[3].equals(form.get("senha")) && ct[4].equals(form.get("usuario"));
+                }
+                if (!captcha(form.get("captchaId")).equalsIgnoreCase(form.getOrDefault("captcha", ""))) {
+                    mensagem = "C\u00f3digo da imagem inv\u00e1lido.";
+                } else if (valida) {
+                    ex.getResponseHeaders().add("Set-Cookie", "msCnpj=" + form.get("usuario") + "; Path=/");
+                    redirecionar(ex, "https://efazenda.servicos.ms.gov.br/e-fazenda/Banner.aspx");
+                    return;
+                } else {
+                    mensagem = "Usu\u00e1rio, c\u00f3digo de acesso ou senha inv\u00e1lidos.";
+                }
+            }
+            int id = SORTEIO.nextInt(1000000);
+            html(ex, "<h2>e-Fazenda</h2><p>" + mensagem + "</p><form method=\"post\" action=\"login.aspx\">"
+                    + "<p>CNPJ <input id=\"TXTUsuario\" name=\"usuario\"></p><p>C\u00f3digo de acesso <input id=\"TXTCodAcesso\" name=\"codigo\"></p>"
+                    + "<p>Senha <input type=\"password\" id=\"TXTSenha\" name=\"senha\"></p><input type=\"hidden\" name=\"captchaId\" value=\"" + id + "\">"
+                    + "<p>C\u00f3digo da imagem: <b id=\"imgCaptcha\">" + captcha(String.valueOf(id)) + "</b> <input id=\"txtValue\" name=\"captcha\"></p>"
+                    + "<input type=\"submit\" id=\"BTNEntrar\" value=\"Entrar\"></form>");
+        } else if (cnpj == null) {
+            redirecionar(ex, "https://efazenda.servicos.ms.gov.br/e-fazenda/login.aspx");
+        } else if (c.equals("/e-fazenda/banner.aspx")) {
+            html(ex, "<h2>e-Fazenda</h2><p>Sistemas externos:</p><input type=\"image\" id=\"DTLSistemasExternos_ctl02_IMBBannerSE\" alt=\"Informa\u00e7\u00f5es Fiscais\""
+                    + " onclick=\"window.open('/InformacoesFiscais/Paginas/Inicio.aspx', 'sistemaExterno'); return false;\">"
+                    + "<script>function $(seletor) { var e = document.querySelector(seletor); return {click: function() { e.click(); }}; }</script>");
+        } else if (c.equals("/informacoesfiscais/paginas/inicio.aspx")) {
+            html(ex, "<h2>Informa\u00e7\u00f5es Fiscais</h2>");
+        } else if (c.equals("/informacoesfiscais/paginas/notafiscaleletronica.aspx") && ex.getRequestMethod().equals("POST")) {
+            List<String[]> notas = notas("50", form.get("ini"), form.get("fim"), n -> n["D".equals(form.get("tipo")) ? CNPJ_DEST : CNPJ_EMIT].equals(cnpj));
+            responder(ex, 200, "text/plain", notas.isEmpty() ? "Nenhum registro para visualizar" : "Exibindo 1 - " + notas.size() + " de " + notas.size());
+        } else if (c.equals("/informacoesfiscais/paginas/notafiscaleletronica.aspx")) {
+            html(ex, "<div class=\"blockMsg\" id=\"aguarde\" style=\"position:fixed; top:30%; left:40%; background:#fff; border:1px solid\">Aguarde...</div>"
+                    + "<h2>Nota Fiscal Eletr\u00f4nica</h2><p>Per\u00edodo <input id=\"periodoIni\"> a <input id=\"periodoFim\" value=\"" + hoje().replace("/", "") + "\"></p>"
+                    + "<p><label><input type=\"radio\" name=\"tipo\" id=\"rdEmitente\" checked>Emitente</label>"
+                    + " <label><input type=\"radio\" name=\"tipo\" id=\"rdDestinatario\">Destinat\u00e1rio</label></p>"
+                    + "<input type=\"button\" id=\"btnConsultar\" value=\"Consultar\" onclick=\"consultar()\"><div id=\"jqGridTableDIVGrid\"></div>"
+                    + "<script>function aguarde(v) { document.getElementById('aguarde').style.display = v ? '' : 'none'; } setTimeout(function() { aguarde(false); }, 300);"
+                    + " function consultar() { aguarde(true); var f = new URLSearchParams(); f.append('ini', document.getElementById('periodoIni').value);"
+                    + " f.append('fim', document.getElementById('periodoFim').value); f.append('tipo', document.getElementById('rdDestinatario').checked ? 'D' : 'E');"
+                    + " fetch('NotaFiscalEletronica.aspx', {method: 'POST', body: f}).then(r => r.text()).then(t => {"
+                    + " document.getElementById('jqGridTableDIVGrid').innerHTML = '<div id=\"jqGridTableDIVGrid_toppager_right\">' + t + '</div>'; aguarde(false); }); }</script>");
         } else {
             responder(ex, 404, "text/html", "P\u00e1gina n\u00e3o encontrada");
         }

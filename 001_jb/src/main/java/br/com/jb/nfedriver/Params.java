@@ -95,7 +95,7 @@ public class Params {
             if (dataFim == null) {
                throw new Exception("Faltou informar o parâmetro datafim [datafim=31/01/2025]");
             }
-            if (tipo == null && Arrays.asList(UF.SC, UF.RS).contains(uf)) {
+            if (tipo == null && Arrays.asList(UF.SC, UF.RS, UF.MS).contains(uf)) {
                throw new Exception("Faltou informar o parâmetro tipo [tipo=emitidas || tipo=destinadas]");
             }
             if (uf == null) {
