@@ -225,12 +225,8 @@ public class Nfse {
     static void ipm(HttpExchange ex, String host, String caminho, byte[] corpo) throws Exception {
         Map<String, byte[]> campos = multipart(ex.getRequestHeaders().getFirst("Content-Type"), corpo);
         String login = campo(campos, "login"), senha = campo(campos, "senha"), cidade = campo(campos, "cidade");
-        boolean autorizado = false;
-        for (String[] conta : Servidor.dados("conta")) {
-            autorizado |= conta[1].equals("IPM") && conta[2].equals(login) && conta[3].equals(senha);
-        }
         String resposta;
-        if (!autorizado) {
+        if (Portais.conta("IPM", login, senha) == null) {
             resposta = "<retorno><mensagem><codigo>00002 - Login ou senha invalidos.</codigo></mensagem></retorno>";
         } else if (!campos.containsKey("f1")) {
             resposta = "<retorno><mensagem><codigo>00003 - Arquivo XML nao enviado.</codigo></mensagem></retorno>";

@@ -104,7 +104,7 @@ public class Portais {
         if (c.equals("/tax.net/login.aspx")) {
             String mensagem = "";
             if (ex.getRequestMethod().equals("POST")) {
-                if (conta("SC", form.get("usuario"), form.get("senha"))) {
+                if (conta("SC", form.get("usuario"), form.get("senha")) != null) {
                     ex.getResponseHeaders().add("Set-Cookie", "satUsuario=" + form.get("usuario") + "; Path=/");
                     redirecionar(ex, "https://tributario.sef.sc.gov.br/tax.net/default.aspx");
                     return;
@@ -186,12 +186,8 @@ public class Portais {
         String c = caminho.toLowerCase();
         Map<String, String> form = campos(new String(corpo, StandardCharsets.UTF_8));
         Map<String, String> query = campos(ex.getRequestURI().getRawQuery());
-        String[] conta = null;
-        for (String[] ct : Servidor.dados("conta")) {
-            if (ct[1].equals("RS") && (ct[2].equals(cookie(ex, "rsLogin")) || ct[2].equals(form.get("cnpj")) || ct[2].equals(form.get("cpf")))) {
-                conta = ct;
-            }
-        }
+        String login = cookie(ex, "rsLogin") != null ? cookie(ex, "rsLogin") : form.getOrDefault("cnpj", "").isEmpty() ? form.get("cpf") : form.get("cnpj");
+        String[] conta = conta("RS", login, null);
         if (c.equals("/login/loginecac.aspx") && ex.getRequestMethod().equals("POST")) {
             boolean valida = conta != null && conta[3].equals(form.get("senha"));
             if (query.containsKey("validar")) {
@@ -307,7 +303,7 @@ public class Portais {
         if (caminho.equals("/acessoweb/login/LoginUsuarioContabilista.jsp")) {
             String mensagem = "";
             if (ex.getRequestMethod().equals("POST")) {
-                if (conta("MT", form.get("login"), form.get("senha"))) {
+                if (conta("MT", form.get("login"), form.get("senha")) != null) {
                     ex.getResponseHeaders().add("Set-Cookie", "mtUsuario=" + form.get("login") + "; Path=/");
                     redirecionar(ex, "https://www.sefaz.mt.gov.br/acessoweb/menu/ViewApp.jsp");
                     return;
@@ -368,10 +364,8 @@ public class Portais {
         if (c.equals("/e-fazenda/login.aspx")) {
             String mensagem = "";
             if (ex.getRequestMethod().equals("POST")) {
-                boolean valida = false;
-                for (String[] ct : Servidor.dados("conta")) {
-                    valida |= ct[1].equals("MS") && ct[2].equals(form.get("codigo")) && ct[3].equals(form.get("senha")) && ct[4].equals(form.get("usuario"));
-                }
+                String[] conta = conta("MS", form.get("codigo"), form.get("senha"));
+                boolean valida = conta != null && conta[4].equals(form.get("usuario"));
                 if (!captcha(form.get("captchaId")).equalsIgnoreCase(form.getOrDefault("captcha", ""))) {
                     mensagem = "C\u00f3digo da imagem inv\u00e1lido.";
                 } else if (valida) {
@@ -449,13 +443,14 @@ public class Portais {
         return notas;
     }
 
-    static boolean conta(String portal, String login, String senha) throws Exception {
+    /** A conta do portal com esse login e senha (qualquer senha, quando null), ou null. */
+    static String[] conta(String portal, String login, String senha) throws Exception {
         for (String[] c : Servidor.dados("conta")) {
-            if (c[1].equals(portal) && c[2].equals(login) && c[3].equals(senha)) {
-                return true;
+            if (c[1].equals(portal) && c[2].equals(login) && (senha == null || c[3].equals(senha))) {
+                return c;
             }
         }
-        return false;
+        return null;
     }
 
     static String hoje() {
