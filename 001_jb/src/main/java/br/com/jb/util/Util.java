@@ -11,9 +11,6 @@ public class Util {
 		int v = 0;
 		for (char c : mascara.toCharArray()) {
 			if (c == '#') {
-				if (v >= valor.length()) {
-					break;
-				}
 				sb.append(valor.charAt(v++));
 			} else {
 				sb.append(c);
