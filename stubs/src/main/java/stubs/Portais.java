@@ -140,7 +140,8 @@ public class Portais {
                 anexo(ex, "SAT_NFe_" + System.currentTimeMillis() + ".zip", zip("ConsultaNFe.xls", planilha.toString().getBytes(StandardCharsets.ISO_8859_1)));
                 return;
             }
-            StringBuilder sb = new StringBuilder("<div id=\"ListaMensagensErro\">" + (erro.isEmpty() ? notas.size() + " NF-e encontrada(s)." : erro) + "</div>");
+            // mensagem|resultado: a pagina troca o texto de ListaMensagensErro e o conteudo de divResultado
+            StringBuilder sb = new StringBuilder((erro.isEmpty() ? notas.size() + " NF-e encontrada(s)." : erro) + "|");
             if (erro.isEmpty()) {
                 sb.append("<table><tr><th>Chave</th><th>Emitente</th><th>Destinat\u00e1rio</th><th>Emiss\u00e3o</th><th>Valor</th></tr>");
                 for (String[] n : notas) {
@@ -167,10 +168,12 @@ public class Portais {
                     + "<p>Per\u00edodo <input id=\"ctl00_ctl00_Main_Main_txtPerInicial\" name=\"inicio\" value=\"" + hoje() + "\"> a "
                     + "<input id=\"ctl00_ctl00_Main_Main_txtPerFinal\" name=\"fim\" value=\"" + hoje() + "\"></p>"
                     + "<input type=\"button\" id=\"ctl00_ctl00_Main_Main_btnPesquisar\" value=\"Pesquisar\" onclick=\"pesquisar()\"></form>"
-                    + "<div id=\"divResultado\"><div id=\"ListaMensagensErro\"></div></div>"
-                    // a pesquisa atualiza so o resultado, sem recarregar a pagina
-                    + "<script>function pesquisar() { fetch('Nfe_ConsultaOnlineCC.aspx', {method: 'POST', body: new URLSearchParams("
-                    + "new FormData(document.getElementById('frmConsulta')))}).then(r => r.text()).then(t => { document.getElementById('divResultado').innerHTML = t; }); }"
+                    + "<div id=\"ListaMensagensErro\"></div><div id=\"divResultado\"></div>"
+                    // a pesquisa atualiza so o resultado, sem recarregar a pagina, antes de o clique terminar
+                    + "<script>function pesquisar() { var r = new XMLHttpRequest(); r.open('POST', 'Nfe_ConsultaOnlineCC.aspx', false);"
+                    + " r.send(new URLSearchParams(new FormData(document.getElementById('frmConsulta')))); var i = r.responseText.indexOf('|');"
+                    + " document.getElementById('ListaMensagensErro').innerHTML = r.responseText.substring(0, i);"
+                    + " document.getElementById('divResultado').innerHTML = r.responseText.substring(i + 1); }"
                     + " function configContribuintes(op, emit, outrosEmit, dest, outrosDest, titulo) { var e = op == '1';"
                     + " document.getElementById(emit).style.display = e ? '' : 'none'; document.getElementById(outrosEmit).style.display = e ? 'none' : '';"
                     + " document.getElementById(dest).style.display = e ? 'none' : ''; document.getElementById(outrosDest).style.display = e ? '' : 'none';"
@@ -323,33 +326,39 @@ public class Portais {
         } else if (caminho.equals("/acessoweb/menu/ViewApp.jsp")) {
             html(ex, "<h2>Menu do contabilista</h2><a href=\"/nfe/portal/consultanfectbndest\">NF-e destinadas</a>");
         } else if (caminho.equals("/nfe/portal/consultanfectbndest") && query.containsKey("inscricao")) {
+            // linhas|paginacao da pagina pedida
             String ie = query.get("inscricao").replaceAll("[^0-9]", "");
             boolean porIe = "ie".equals(query.get("tipoDocumento"));
             List<String[]> notas = notas("51", query.get("inicio"), query.get("fim"), n -> n[porIe ? IE_DEST : CNPJ_DEST].equals(ie));
-            int pagina = Integer.parseInt(query.getOrDefault("pagina", "1"));
+            int pagina = Integer.parseInt(query.get("pagina"));
             int paginas = Math.max(1, (notas.size() + POR_PAGINA - 1) / POR_PAGINA);
-            StringBuilder sb = new StringBuilder("<center><form><table id=\"row\"><tbody><tr><th>Chave de acesso</th><th>Emitente</th><th>Emiss\u00e3o</th></tr>");
+            StringBuilder sb = new StringBuilder();
             for (String[] n : notas.subList(Math.min(notas.size(), (pagina - 1) * POR_PAGINA), Math.min(notas.size(), pagina * POR_PAGINA))) {
                 sb.append("<tr><td><a href=\"#\">").append(n[CHAVE].replaceAll("(\\d{4})", "$1 ").trim()).append("</a></td><td>").append(n[NOME_EMIT])
                         .append("</td><td>").append(n[DATA]).append("</td></tr>");
             }
-            String base = "consultanfectbndest?" + ex.getRequestURI().getRawQuery().replaceAll("&pagina=\\d+", "") + "&pagina=";
-            sb.append("</tbody></table><div><span>P\u00e1gina ").append(pagina).append(" de ").append(paginas).append(" </span><span>");
+            sb.append("|P\u00e1gina ").append(pagina).append(" de ").append(paginas).append("|");
             if (pagina > 1) {
-                sb.append("<a href=\"").append(base).append(pagina - 1).append("\">Anterior</a> ");
+                sb.append("<a href=\"#\" onclick=\"consultar(").append(pagina - 1).append("); return false;\">Anterior</a> ");
             }
             if (pagina < paginas) {
-                sb.append("<a href=\"").append(base).append(pagina + 1).append("\">Pr\u00f3ximo</a>");
+                sb.append("<a href=\"#\" onclick=\"consultar(").append(pagina + 1).append("); return false;\">Pr\u00f3ximo</a>");
             }
-            html(ex, sb.append("</span></div></form></center>").toString());
+            responder(ex, 200, "text/html", sb.toString());
         } else if (caminho.equals("/nfe/portal/consultanfectbndest")) {
-            html(ex, "<center><form method=\"get\" action=\"consultanfectbndest\"><table><tbody>"
+            // a consulta e cada pagina atualizam a tabela antes de o clique terminar
+            html(ex, "<center><form id=\"frmConsulta\" onsubmit=\"consultar(1); return false;\"><table><tbody>"
                     + "<tr><td><label><input type=\"radio\" name=\"tipoDocumento\" id=\"tipoDocumentoCnpj\" value=\"cnpj\" checked>CNPJ</label>"
                     + " <label><input type=\"radio\" name=\"tipoDocumento\" id=\"tipoDocumentoInscricaoEstadual\" value=\"ie\">Inscri\u00e7\u00e3o Estadual</label></td></tr>"
                     + "<tr><td><input id=\"parmInscricao\" name=\"inscricao\"></td></tr>"
                     + "<tr><td id=\"data\"><input name=\"inicio\"> a <input name=\"fim\"></td></tr></tbody></table>"
                     + "<table><tbody><tr><td><div><input type=\"submit\" value=\"Consultar\"> <input type=\"reset\" value=\"Limpar\"></div></td></tr></tbody></table>"
-                    + "</form></center>");
+                    + "<table id=\"row\"><thead><tr><th>Chave de acesso</th><th>Emitente</th><th>Emiss\u00e3o</th></tr></thead><tbody></tbody></table>"
+                    + "<div><span></span> <span></span></div></form></center>"
+                    + "<script>function consultar(pagina) { var f = document.getElementById('frmConsulta'); var r = new XMLHttpRequest();"
+                    + " r.open('GET', 'consultanfectbndest?' + new URLSearchParams(new FormData(f)) + '&pagina=' + pagina, false); r.send();"
+                    + " var p = r.responseText.split('|'); document.querySelector('#row tbody').innerHTML = p[0];"
+                    + " var spans = f.querySelectorAll('div > span'); spans[0].innerHTML = p[1]; spans[1].innerHTML = p[2]; }</script>");
         } else {
             responder(ex, 404, "text/html", "P\u00e1gina n\u00e3o encontrada");
         }
