@@ -1,3 +1,4 @@
+// Stand-in for the cities' NFS-e web services, served by Servidor; see the README.
 package stubs;
 
 import static stubs.Servidor.assinaturaValida;

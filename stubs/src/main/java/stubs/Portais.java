@@ -1,3 +1,4 @@
+// Stand-in for the state tax portals (SEFAZ), served by Servidor; see the README.
 package stubs;
 
 import static stubs.Servidor.esc;

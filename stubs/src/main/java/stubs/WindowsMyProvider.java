@@ -1,3 +1,4 @@
+// Stand-in for the Windows certificate store (provider SunMSCAPI, KeyStore Windows-MY); see the README.
 package stubs;
 
 import java.io.FileInputStream;
