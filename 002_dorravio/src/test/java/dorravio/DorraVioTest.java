@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -104,8 +105,9 @@ public class DorraVioTest {
         return saida.toString("UTF-8");
     }
 
+    /** Le um arquivo gravado pelo DorraVio, no conjunto de caracteres da plataforma. */
     static String ler(String arquivo) throws Exception {
-        return new String(Files.readAllBytes(Paths.get(pasta.getPath(), arquivo)), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(Paths.get(pasta.getPath(), arquivo)), Charset.defaultCharset());
     }
 
     static String arquivo(String nome) {
@@ -116,10 +118,13 @@ public class DorraVioTest {
         return xml.substring(xml.indexOf("<" + tag + ">") + tag.length() + 2, xml.indexOf("</" + tag + ">"));
     }
 
-    /** Copia o exemplo para a pasta do teste trocando 'de' por 'para'. */
-    static String exemplo(String nome, String de, String para) throws Exception {
+    /** Copia o exemplo para a pasta do teste, no conjunto de caracteres da plataforma, trocando cada 'de' pelo 'para' seguinte. */
+    static String exemplo(String nome, String... deParas) throws Exception {
         String xml = new String(Files.readAllBytes(Paths.get(EXEMPLOS + nome)), StandardCharsets.UTF_8);
-        Files.write(Paths.get(arquivo(nome)), xml.replace(de, para).getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < deParas.length; i += 2) {
+            xml = xml.replace(deParas[i], deParas[i + 1]);
+        }
+        Files.write(Paths.get(arquivo(nome)), xml.getBytes(Charset.defaultCharset()));
         return arquivo(nome);
     }
 
@@ -127,7 +132,7 @@ public class DorraVioTest {
 
     @Test
     public void t1BethaEnviar() throws Exception {
-        String lote = exemplo("betha-lote.xml", "<NumeroLote>1<", "<NumeroLote>" + System.nanoTime() + "<");
+        String lote = exemplo("betha-lote.xml", "<NumeroLote>1<", "<NumeroLote>" + System.nanoTime() + "<", "tecnico em informatica", "t\u00e9cnico em inform\u00e1tica");
         executar("prov:BETHA", "oper:ENVIAR", "xml:" + lote, "out:" + arquivo("envio.xml"), "amb:teste");
         protocoloBetha = entre(ler("envio.xml"), "Protocolo");
         assertTrue(protocoloBetha.matches("[0-9]+"));
@@ -136,6 +141,9 @@ public class DorraVioTest {
 
         executar("prov:BETHA", "oper:ENVIAR", "xml:" + lote, "out:" + arquivo("envio2.xml"), "amb:teste");
         assertTrue(ler("envio2.xml"), ler("envio2.xml").contains("ja recebido"));
+
+        executar("prov:BETHA", "oper:ENVIAR", "xml:" + arquivo("P&D.xml"), "out:" + arquivo("erro.xml"), "amb:teste");
+        assertTrue(ler("erro.xml"), ler("erro.xml").contains("P&amp;D.xml (No such file or directory)</Mensagem>"));
     }
 
     @Test
@@ -143,6 +151,7 @@ public class DorraVioTest {
         executar("prov:BETHA", "oper:CONSULTAR", "cnpj:12345678000195", "prot:" + protocoloBetha, "out:" + arquivo("consulta.xml"), "amb:teste");
         String consulta = ler("consulta.xml");
         assertTrue(consulta, consulta.contains("<ValorServicos>150.00</ValorServicos>"));
+        assertTrue(consulta, consulta.contains("<Discriminacao>Suporte t\u00e9cnico em inform\u00e1tica</Discriminacao>"));
         numeroNfseBetha = entre(consulta, "Numero");
     }
 
@@ -215,6 +224,7 @@ public class DorraVioTest {
     @Test
     public void t9TecnosistemasCancelar() throws Exception {
         assertTrue(cancelarAbrasf("TECNOSISTEMAS", numeroTecnos, "cidade:maringa", "amb:teste").contains("<Sucesso>true</Sucesso>"));
+        assertTrue(executar("prov:TECNOSISTEMAS", "oper:CANCELAR", "xml:" + arquivo("nao-existe.xml"), "out:" + arquivo("x.xml"), "cidade:maringa").contains("DEU PAU"));
     }
 
     @Test
@@ -241,6 +251,10 @@ public class DorraVioTest {
         assertTrue(ler("ipm.xml"), ler("ipm.xml").contains("<valor_total>250,00</valor_total>"));
         executar("prov:IPM", "oper:ENVIAR", "login:usuario.ipm", "senha:errada", "cidade:8357", "xml:" + EXEMPLOS + "ipm-nfse.xml", "out:" + arquivo("ipm.xml"));
         assertFalse(ler("ipm.xml").contains("<numero_nfse>"));
+
+        // sem 'out:', a resposta vai para resp_<arquivo> na pasta do arquivo
+        executar("prov:IPM", "oper:ENVIAR", "login:usuario.ipm", "senha:senha.ipm", "cidade:8357", "xml:" + exemplo("ipm-nfse.xml"));
+        assertTrue(ler("resp_ipm-nfse.xml").contains("<valor_total>250,00</valor_total>"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 /**
  * Stand-in for the cities' NFS-e web services (Betha, IPM, Digifred, Infisc, Tecnosistemas): receives signed
@@ -50,7 +51,7 @@ public class Nfse {
 
     static void registrar(Map<String, Servidor.Portal> portais) {
         portais.put("e-gov\\.betha\\.com\\.br(:443)?", Nfse::betha);
-        portais.put("www\\.nfs-e\\.net(:80)?", Nfse::ipm);
+        portais.put("www\\.nfs-e\\.net(:443)?", Nfse::ipm);
         portais.put("sim\\.digifred\\.net\\.br(:443)?|nfse\\.abrasf\\.org\\.br(:80)?", Nfse::digifred);
         portais.put("homol\\.farroupilha\\.infisc\\.com\\.br(:80)?|dmse\\.farroupilha\\.rs\\.gov\\.br(:443)?", Nfse::infisc);
         portais.put("[a-z]+\\.nfse-tecnos\\.com\\.br:909[178]", Nfse::tecnosistemas);
@@ -224,6 +225,11 @@ public class Nfse {
     // ---------------------------------------------------------------- IPM
 
     static void ipm(HttpExchange ex, String host, String caminho, byte[] corpo) throws Exception {
+        if (!(ex instanceof HttpsExchange)) {
+            // o login e a senha so sao aceitos por HTTPS: o endereco HTTP leva ao HTTPS
+            Portais.redirecionar(ex, "https://" + host + ex.getRequestURI());
+            return;
+        }
         Map<String, byte[]> campos = multipart(ex.getRequestHeaders().getFirst("Content-Type"), corpo);
         String login = campo(campos, "login"), senha = campo(campos, "senha"), cidade = campo(campos, "cidade");
         String resposta;

@@ -86,7 +86,7 @@ public class NfseBase implements NfseItf, Runnable {
 
                 nomeArquivoSaida = findParam(args, "out:");
                 if (nomeArquivoSaida.equals("") && !nomeArquivoEntrada.equals("")) {
-                    nomeArquivoSaida = "resp_" + nomeArquivoEntrada;
+                    nomeArquivoSaida = new File(new File(nomeArquivoEntrada).getParentFile(), "resp_" + new File(nomeArquivoEntrada).getName()).getPath();
                 }
                 if (nomeArquivoSaida.equals("")) {
                     erros.append("Parametro 'out:' nao encontrado ou invalido.\n");
@@ -111,7 +111,7 @@ public class NfseBase implements NfseItf, Runnable {
 
                 nomeArquivoSaida = findParam(args, "out:");
                 if (nomeArquivoSaida.equals("") && !nomeArquivoEntrada.equals("")) {
-                    nomeArquivoSaida = "resp_" + nomeArquivoEntrada;
+                    nomeArquivoSaida = new File(new File(nomeArquivoEntrada).getParentFile(), "resp_" + new File(nomeArquivoEntrada).getName()).getPath();
                 }
                 if (nomeArquivoSaida.equals("")) {
                     erros.append("Parametro 'out:' nao encontrado ou invalido.\n");

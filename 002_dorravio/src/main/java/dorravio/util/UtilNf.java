@@ -53,7 +53,7 @@ public class UtilNf {
             Transformer trans = tf.newTransformer();
             trans.transform(new DOMSource(node), new StreamResult(os));
 
-            String retorno = os.toString();
+            String retorno = new String(os.toByteArray(), StandardCharsets.UTF_8);
 
             return retorno.substring(retorno.indexOf("?>") + 2);
         } catch (TransformerException ex) {
@@ -139,9 +139,9 @@ public class UtilNf {
             InputStreamReader ir;
 
             if (con.getResponseCode() >= 400) {
-                ir = new InputStreamReader(con.getErrorStream());
+                ir = new InputStreamReader(con.getErrorStream(), StandardCharsets.UTF_8);
             } else {
-                ir = new InputStreamReader(con.getInputStream());
+                ir = new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8);
             }
 
             BufferedReader retornoWs = new BufferedReader(ir);

@@ -10,6 +10,7 @@ import dorravio.nfse.betha.webservices.WsUtils;
 import dorravio.nfse.signature.ListaCertificados;
 import dorravio.util.UtilNf;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -152,7 +153,7 @@ public class NfseBetha extends NfseBase implements NfseItf {
         xml.append("</Codigo>");
         // Mensagem
         xml.append("<Mensagem>");
-        xml.append(mensagem);
+        xml.append(StringEscapeUtils.escapeXml10(mensagem));
         xml.append("</Mensagem>");
         xml.append("<Correcao/>");
         xml.append("</MensagemRetorno>");
@@ -178,7 +179,7 @@ public class NfseBetha extends NfseBase implements NfseItf {
         xml.append("</Codigo>");
         // Mensagem
         xml.append("<Mensagem>");
-        xml.append(mensagem);
+        xml.append(StringEscapeUtils.escapeXml10(mensagem));
         xml.append("</Mensagem>");
         xml.append("<Correcao/>");
         xml.append("</MensagemRetorno>");

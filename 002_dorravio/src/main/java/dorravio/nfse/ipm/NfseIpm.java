@@ -49,7 +49,7 @@ public class NfseIpm extends NfseBase implements NfseItf {
             case ENVIAR:
                 // Seta os parametros
                 try {
-                    URL url = new URL("http://www.nfs-e.net/datacenter/include/nfw/importa_nfw/nfw_import_upload.php?eletron=1");
+                    URL url = new URL("https://www.nfs-e.net/datacenter/include/nfw/importa_nfw/nfw_import_upload.php?eletron=1");
                     ClientHttpRequest http = new ClientHttpRequest(url);
                     http.setParameter("login", login);
                     http.setParameter("senha", senha);

@@ -87,8 +87,9 @@ public class ListaCertificados {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileInputStream fis = new FileInputStream(file);
-            props.load(fis);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                props.load(fis);
+            }
             String cert = props.getProperty("cert", "");
             return cert;
         } catch (IOException ex) {
@@ -105,14 +106,18 @@ public class ListaCertificados {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            props.load(new FileInputStream(file));
+            try (FileInputStream fis = new FileInputStream(file)) {
+                props.load(fis);
+            }
 
             if (memorizar) {
                 props.setProperty("cert", comboCert.getModel().getSelectedItem().toString());
             } else {
                 props.setProperty("cert", "");
             }
-            props.store(new FileOutputStream(file), null);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                props.store(fos, null);
+            }
         } catch (IOException ex) {
             Logger.getLogger(ListaCertificados.class.getName()).log(Level.SEVERE, null, ex);
         }

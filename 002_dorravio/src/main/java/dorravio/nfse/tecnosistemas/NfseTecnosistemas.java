@@ -82,13 +82,14 @@ public class NfseTecnosistemas extends NfseBase implements NfseItf {
                     UtilNf.saveStringToFile(XmlFormatado, getNomeArquivoSaida());
 
                 } catch (Exception ex) {
-
+                    this.gravarRetornoFake("Erro ao cancelar: " + ex.getMessage());
+                    ex.printStackTrace();
                 }
                 break;
         }
     }
 
-    private String formatarXmlRetorno(String xml, String elemento) {
+    private String formatarXmlRetorno(String xml, String elemento) throws Exception {
         xml = xml.replaceAll("\n", "");
         xml = xml.replaceAll("\r", "");
 
@@ -103,6 +104,9 @@ public class NfseTecnosistemas extends NfseBase implements NfseItf {
         Document doc = UtilNf.xmlToDOM(xml);
         NodeList NodeResult = doc.getElementsByTagName(elemento);
         Node DetalheNodeResult = NodeResult.item(0);
+        if (DetalheNodeResult == null) {
+            throw new Exception("Resposta invalida do webservice: " + xml);
+        }
         String inf = DetalheNodeResult.getTextContent();
 
         StringBuilder sbRetornoXml = new StringBuilder();
@@ -121,6 +125,10 @@ public class NfseTecnosistemas extends NfseBase implements NfseItf {
             return false;
         }
 
+        if (findParam(args, "cidade:").equals("")) {
+            erros.append("Parametro 'cidade:' nao encontrado ou invalido.\n");
+            return false;
+        }
         params = new ParametrosTecnosistemas(findParam(args, "cidade:"), findParam(args, "amb:").equals("teste"));
         switch (operacao) {
             case ENVIAR:

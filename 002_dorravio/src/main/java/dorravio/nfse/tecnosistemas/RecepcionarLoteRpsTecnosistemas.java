@@ -203,9 +203,9 @@ public class RecepcionarLoteRpsTecnosistemas {
             InputStreamReader ir;
 
             if (con.getResponseCode() >= 400) {
-                ir = new InputStreamReader(con.getErrorStream());
+                ir = new InputStreamReader(con.getErrorStream(), StandardCharsets.UTF_8);
             } else {
-                ir = new InputStreamReader(con.getInputStream());
+                ir = new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8);
             }
 
             BufferedReader reader = new BufferedReader(ir);
