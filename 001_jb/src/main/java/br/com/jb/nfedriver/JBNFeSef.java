@@ -18,7 +18,7 @@ public class JBNFeSef {
             try {
                nfe.buscar();
             } catch (Exception e) {
-               e.printStackTrace(System.err);
+               throw e;
             } finally {
                nfe.finalizar();
             }
@@ -46,7 +46,7 @@ public class JBNFeSef {
             try {
                nfe.buscar();
             } catch (Exception e) {
-               e.printStackTrace(System.err);
+               throw e;
             } finally {
                nfe.finalizar();
             }
@@ -56,7 +56,7 @@ public class JBNFeSef {
             try {
                nfe.buscar();
             } catch (Exception e) {
-               e.printStackTrace(System.err);
+               throw e;
             } finally {
                nfe.finalizar();
             }

@@ -52,7 +52,7 @@ public abstract class NFeDriver {
       options.setExperimentalOption("prefs", prefs);
 
       DesiredCapabilities cap = DesiredCapabilities.chrome();
-      cap.setCapability("acceptSslCerts", true);
+      cap.setCapability("acceptSslCerts", false);
       cap.setCapability("chromeOptions", options);
 
       System.setProperty("webdriver.chrome.driver", "chromedriver.exe");

@@ -1,9 +1,8 @@
 package br.com.jb.nfedriver;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.ExpectedConditions;
@@ -49,6 +48,6 @@ public class NFeDriverStrip extends NFeDriver {
       driver.get("http://www.nfe.fazenda.gov.br/portal/consultaImpressao.aspx?tipoConsulta=completa");
       WebElement div = driver.findElement(By.xpath("//*[@id=\"form1\"]/div[5]"));
       String texto = div.getText();
-      IOUtils.write(texto, new FileOutputStream(new File(params.getPasta()+"/strip"+params.getChave()+".txt")), "ISO-8859-1");
+      FileUtils.writeStringToFile(new File(params.getPasta()+"/strip"+params.getChave()+".txt"), texto, "ISO-8859-1");
    }
 }

@@ -33,7 +33,10 @@ public class Params {
 
    public Params(String[] args) throws Exception{
       for (String arg : args) {
-         String[] pr = arg.split("=");
+         String[] pr = arg.split("=", 2);
+         if (pr.length < 2) {
+            continue;
+         }
          if (pr[0].equalsIgnoreCase("oper")) {
             try {
                oper = Operacao.valueOf(pr[1]);
@@ -78,6 +81,9 @@ public class Params {
 
    private void validar() throws Exception {
 
+      if (oper == null) {
+         throw new Exception("Faltou informar o parâmetro oper [oper=LISTA]");
+      }
       switch (oper) {
          case LISTA:
             if (cnpj == null) {

@@ -21,6 +21,7 @@ public class ResourcesUtil {
 			FileUtils.copyInputStreamToFile(ResourcesUtil.class.getResourceAsStream("/esquerda.jpg"), new File(tempProf+"/esquerda.jpg"));
 		} catch (Exception e) {
 			System.out.println("Erro ao criar o ambiente de operação.\n"+e.getMessage());
+			throw e;
 		}
 	}
 	

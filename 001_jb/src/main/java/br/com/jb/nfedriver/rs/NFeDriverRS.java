@@ -200,6 +200,7 @@ public class NFeDriverRS extends NFeDriver {
 				Alert alert = driver.switchTo().alert();
 				String alertText = alert.getText().trim();
 				System.out.println(alertText);
+				alert.accept();
 			} catch (NoAlertPresentException no) {
 				temNotas = true;
 			}

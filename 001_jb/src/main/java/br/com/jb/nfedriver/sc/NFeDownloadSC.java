@@ -62,7 +62,7 @@ public class NFeDownloadSC extends NFeDriver {
 				String chave = chaves.poll();
 				driver.get("file://" + params.getTempProfile() + "/aguardando.html");
 				if(chaves.size() > 0){
-					driver.executeScript("document.getElementById('progresso').style.width = '"+(100/chaves.size())*count+"%';");
+					driver.executeScript("document.getElementById('progresso').style.width = '"+(100*count/(count+chaves.size()))+"%';");
 				}else{
 					driver.executeScript("document.getElementById('progresso').style.width = '100%';");
 				}

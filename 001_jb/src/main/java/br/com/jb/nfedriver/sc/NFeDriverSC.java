@@ -9,7 +9,6 @@ import com.google.common.base.Predicate;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -92,8 +91,7 @@ public class NFeDriverSC extends NFeDriver {
 					if(pasta.isDirectory()){
 						for(File file : pasta.listFiles()){
 							if(file.getName().startsWith("SAT") && file.getName().endsWith(".zip")){
-								unzipAndRename(file, params.getArquivoDestino());
-								return true;
+								return unzipAndRename(file, params.getArquivoDestino()) != null;
 							}
 						}
 					}
@@ -119,7 +117,7 @@ public class NFeDriverSC extends NFeDriver {
 				unzipAndRename(f, params.getArquivoDestino());
 			}
 		}catch(Exception e){
-			e.printStackTrace();
+			throw e;
 		}
 		
 		erro = driver.findElement(By.id("ListaMensagensErro"));
@@ -143,7 +141,7 @@ public class NFeDriverSC extends NFeDriver {
             FileUtils.copyFile(f, novo);
             FileUtils.deleteQuietly(f);
             FileUtils.deleteQuietly(zip);
-		}catch(IOException e){
+		}catch(Exception e){
 		   e.printStackTrace(System.err);
 		}
 		if(novo.exists()){
