@@ -125,11 +125,12 @@ public class NfseTecnosistemas extends NfseBase implements NfseItf {
             return false;
         }
 
-        if (findParam(args, "cidade:").equals("")) {
+        String cidade = findParam(args, "cidade:");
+        if (cidade.equals("")) {
             erros.append("Parametro 'cidade:' nao encontrado ou invalido.\n");
             return false;
         }
-        params = new ParametrosTecnosistemas(findParam(args, "cidade:"), findParam(args, "amb:").equals("teste"));
+        params = new ParametrosTecnosistemas(cidade, findParam(args, "amb:").equals("teste"));
         switch (operacao) {
             case ENVIAR:
 
