@@ -17,8 +17,6 @@ public class JBNFeSef {
             nfe = new NFeDriverStrip(params);
             try {
                nfe.buscar();
-            } catch (Exception e) {
-               throw e;
             } finally {
                nfe.finalizar();
             }
@@ -45,8 +43,6 @@ public class JBNFeSef {
             }
             try {
                nfe.buscar();
-            } catch (Exception e) {
-               throw e;
             } finally {
                nfe.finalizar();
             }
@@ -55,8 +51,6 @@ public class JBNFeSef {
             nfe = new NFeDownloadSC(params);
             try {
                nfe.buscar();
-            } catch (Exception e) {
-               throw e;
             } finally {
                nfe.finalizar();
             }

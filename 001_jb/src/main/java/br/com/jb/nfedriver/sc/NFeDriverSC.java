@@ -116,8 +116,6 @@ public class NFeDriverSC extends NFeDriver {
 			if(f != null){
 				unzipAndRename(f, params.getArquivoDestino());
 			}
-		}catch(Exception e){
-			throw e;
 		}
 		
 		erro = driver.findElement(By.id("ListaMensagensErro"));
