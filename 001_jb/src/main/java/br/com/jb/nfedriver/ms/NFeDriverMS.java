@@ -90,7 +90,7 @@ public class NFeDriverMS extends NFeDriver {
 		}
 		dataFim.sendKeys(params.getDataFim());
 
-		if (params.getTipo().equals("DESTINADAS")) {
+		if (params.getTipo().equals(Params.DESTINADAS)) {
 			WebElement baixarAmbas = driver.findElement(By.xpath("//*[@id=\"rdDestinatario\"]"));
 			baixarAmbas.click();
 		}

@@ -136,7 +136,7 @@ public class NFeDriverRS extends NFeDriver {
 			canceladas.click();
 			
 			// Selecionar tipo de operação
-			if(params.getTipo().equals("EMITIDAS")) {
+			if(params.getTipo().equals(Params.EMITIDAS)) {
 				List<String> opcoes = Arrays.asList(
 						"//*[@id=\"NFe\"]/fieldset[1]/div/fieldset[1]/div/table/tbody/tr[1]/td/label",
 						"//*[@id=\"NFe\"]/fieldset[1]/div/fieldset[1]/div/table/tbody/tr[3]/td/label"
@@ -149,7 +149,7 @@ public class NFeDriverRS extends NFeDriver {
 					}
 				}
 				
-			} else if(params.getTipo().equals("DESTINADAS")) {
+			} else if(params.getTipo().equals(Params.DESTINADAS)) {
 				List<String> opcoes = Arrays.asList(
 						"//*[@id=\"NFe\"]/fieldset[1]/div/fieldset[1]/div/table/tbody/tr[2]/td/label",
 						"//*[@id=\"NFe\"]/fieldset[1]/div/fieldset[1]/div/table/tbody/tr[4]/td/label"

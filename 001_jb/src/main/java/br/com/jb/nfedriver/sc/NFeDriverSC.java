@@ -47,7 +47,7 @@ public class NFeDriverSC extends NFeDriver {
 			
 		});
 		driver.get("https://tributario.sef.sc.gov.br/tax.NET/tax.Net.NFE/Nfe_ConsultaOnlineCC.aspx");
-		if(params.getTipo().equals("EMITIDAS")){
+		if(params.getTipo().equals(Params.EMITIDAS)){
 			WebElement cbTipo = driver.findElement(By.id("ctl00_ctl00_Main_Main_ddlOperacao"));
 			cbTipo.sendKeys("N");
 			driver.executeScript("configContribuintes('1', 'divEmitente', 'divOutrosEmitente', 'divDestinatario', 'divOutrosDestinatario', 'spaTituloEmitente');");
