@@ -89,7 +89,7 @@ public class NFeDriverRS extends NFeDriver {
 			try {
 				WebElement colCnpj = wait.until(ExpectedConditions.presenceOfElementLocated(By.partialLinkText(cnpj)));
 				colCnpj.click();
-			} catch (org.openqa.selenium.TimeoutException e) {
+			} catch (TimeoutException e) {
 				JOptionPane msg = new JOptionPane("CNPJ não encontrado na lista de vínculos", JOptionPane.WARNING_MESSAGE);
 				final JDialog dlg = msg.createDialog("Erro");
 				dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
@@ -218,12 +218,12 @@ public class NFeDriverRS extends NFeDriver {
 							public boolean apply(WebDriver driver) {
 								// Cancela a espera quando o contador passar de 20
 								if (params.count > 20) {
-									throw new org.openqa.selenium.TimeoutException();
+									throw new TimeoutException();
 								}
 								return procurarERenomear(sufixo);
 							}
 						});
-					} catch (org.openqa.selenium.TimeoutException ta) {
+					} catch (TimeoutException ta) {
 						File f = ResourcesUtil.findFile(new FileFilter() {
 							
 							@Override
