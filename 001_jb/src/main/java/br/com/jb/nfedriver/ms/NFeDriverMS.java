@@ -91,8 +91,8 @@ public class NFeDriverMS extends NFeDriver {
 		dataFim.sendKeys(params.getDataFim());
 
 		if (params.getTipo().equals(Params.DESTINADAS)) {
-			WebElement baixarAmbas = driver.findElement(By.xpath("//*[@id=\"rdDestinatario\"]"));
-			baixarAmbas.click();
+			WebElement opcaoDestinatario = driver.findElement(By.xpath("//*[@id=\"rdDestinatario\"]"));
+			opcaoDestinatario.click();
 		}
 
 		WebElement btnConsultar = wait
