@@ -43,7 +43,7 @@ public class NfseBetha extends NfseBase implements NfseItf {
                     Node node = ret.getElementsByTagName("ns3:EnviarLoteRpsEnvioResponse").item(0);
                     retorno = UtilNf.nodeToString(node);
                     
-                    UtilNf.saveStringToFile(retorno.toString(), getNomeArquivoSaida());
+                    UtilNf.saveStringToFile(retorno, getNomeArquivoSaida());
 
                 } catch (Exception ex) {
                     gravarRetornoEnviarFake("Erro ao enviar: " + ex.getMessage());
@@ -87,7 +87,7 @@ public class NfseBetha extends NfseBase implements NfseItf {
                     Node node = ret.getElementsByTagName("ns3:CancelarNfseEnvioResponse").item(0);
                     retorno = UtilNf.nodeToString(node);
                     
-                    UtilNf.saveStringToFile(retorno.toString(), getNomeArquivoSaida());
+                    UtilNf.saveStringToFile(retorno, getNomeArquivoSaida());
 
                 } catch (Exception ex) {
                     gravarRetornoCancelarFake("Erro ao cancelar: " + ex.getMessage());

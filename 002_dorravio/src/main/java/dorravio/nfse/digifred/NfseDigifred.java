@@ -33,7 +33,7 @@ public class NfseDigifred extends NfseBase implements NfseItf {
                     RecepcionarLoteDigifred loterps = new RecepcionarLoteDigifred();
                     String retorno = loterps.enviarLoteWS(xml, certs.getComboCert().getModel().getSelectedItem(), certs.getKs(), "");
 
-                    UtilNf.saveStringToFile(retorno.toString(), getNomeArquivoSaida());
+                    UtilNf.saveStringToFile(retorno, getNomeArquivoSaida());
 
                 } catch (Exception ex) {
                     gravarRetornoEnviarFake("Erro ao enviar: " + ex.getMessage());
@@ -73,7 +73,7 @@ public class NfseDigifred extends NfseBase implements NfseItf {
                             .getSelectedItem(), certs.getKs(), "");
 
                     // grava XML de retorno para disco
-                    UtilNf.saveStringToFile(retorno.toString(), getNomeArquivoSaida());
+                    UtilNf.saveStringToFile(retorno, getNomeArquivoSaida());
 
                 } catch (Exception ex) {
                     this.gravarRetornoCancelarFake("Erro ao cancelar: " + ex.getMessage());

@@ -42,7 +42,7 @@ public class NfseInfisc extends NfseBase implements NfseItf {
                     }
                     retorno = retorno.replaceAll("> <", "><");
 
-                    UtilNf.saveStringToFile(StringEscapeUtils.unescapeXml(retorno.toString()), this.getNomeArquivoSaida());
+                    UtilNf.saveStringToFile(StringEscapeUtils.unescapeXml(retorno), this.getNomeArquivoSaida());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

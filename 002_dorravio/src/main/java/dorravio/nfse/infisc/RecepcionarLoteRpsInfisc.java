@@ -43,7 +43,7 @@ import org.w3c.dom.NodeList;
                certificado.toString(), "", "", "");
 
         StringBuilder envioLote = new StringBuilder();
-        envioLote.append(loteAssinado.toString());
+        envioLote.append(loteAssinado);
       UtilNf.saveStringToFile(envioLote.toString(), "C:/Xml/xmlAssinado.xml");
 
        StringBuilder envelope = new StringBuilder();
@@ -130,7 +130,7 @@ import org.w3c.dom.NodeList;
                 + "xmlns:ns1=\"http://ws.pc.gif.com.br/\">");
 
         xmlCancelarNfse.append("<xml xsi:type=\"xsd:string\">");
-        xmlCancelarNfse.append(xmlAssinado.toString());
+        xmlCancelarNfse.append(xmlAssinado);
         xmlCancelarNfse.append("</xml>");
 
         xmlCancelarNfse.append("</ns1:anularNotaFiscal>");

@@ -53,7 +53,7 @@ public class ListaCertificados {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             IcpBrasilUtils icpBrasil = new IcpBrasilUtils();
             for (Enumeration<String> enumKs = ks.aliases(); enumKs.hasMoreElements();) {
-                final String alias = enumKs.nextElement().toString();
+                final String alias = enumKs.nextElement();
 
                 final X509Certificate certificate = (X509Certificate) ks.getCertificate(alias);
                 if (!icpBrasil.isFinalCertificate(certificate)) {

@@ -33,7 +33,7 @@ public class NfseTecnosistemas extends NfseBase implements NfseItf {
 
                     String XmlFormatado = this.formatarXmlRetorno(retorno, "mEnvioLoteRPSSincronoResult");
 
-                    UtilNf.saveStringToFile(StringEscapeUtils.unescapeXml(XmlFormatado.toString()), getNomeArquivoSaida());
+                    UtilNf.saveStringToFile(StringEscapeUtils.unescapeXml(XmlFormatado), getNomeArquivoSaida());
 
                 } catch (Exception ex) {
                     this.gravarRetornoFake("Erro ao enviar: " + ex.getMessage());
