@@ -36,15 +36,10 @@ import org.w3c.dom.NodeList;
 
        String xmlRps = UtilNf.nodeToString(rps);
 
-       StringBuilder XmlAssinar = new StringBuilder();
-        XmlAssinar.append(xmlRps);
-
-        String loteAssinado = new ProcessSignInfisc().assinarLote(XmlAssinar.toString(), ks,
+        String loteAssinado = new ProcessSignInfisc().assinarLote(xmlRps, ks,
                certificado.toString(), "", "", "");
 
-        StringBuilder envioLote = new StringBuilder();
-        envioLote.append(loteAssinado);
-      UtilNf.saveStringToFile(envioLote.toString(), "C:/Xml/xmlAssinado.xml");
+      UtilNf.saveStringToFile(loteAssinado, "C:/Xml/xmlAssinado.xml");
 
        StringBuilder envelope = new StringBuilder();
 
@@ -56,7 +51,7 @@ import org.w3c.dom.NodeList;
         envelope.append("<ns1:enviarLoteNotas soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" "
                 + "xmlns:ns1=\"http://ws.pc.gif.com.br/\">");
         envelope.append("<xml xsi:type=\"xsd:string\">");
-        envelope.append(envioLote.toString());
+        envelope.append(loteAssinado);
         envelope.append("</xml>");
         envelope.append("</ns1:enviarLoteNotas>");
         envelope.append("</soapenv:Body>");

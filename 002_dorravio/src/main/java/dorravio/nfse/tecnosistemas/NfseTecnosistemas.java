@@ -107,12 +107,7 @@ public class NfseTecnosistemas extends NfseBase implements NfseItf {
         if (DetalheNodeResult == null) {
             throw new Exception("Resposta invalida do webservice: " + xml);
         }
-        String inf = DetalheNodeResult.getTextContent();
-
-        StringBuilder sbRetornoXml = new StringBuilder();
-
-        sbRetornoXml.append(inf);
-        return sbRetornoXml.toString();
+        return DetalheNodeResult.getTextContent();
     }
 
     private void gravarRetornoFake(String string) {

@@ -97,15 +97,13 @@ public class RecepcionarLoteRpsTecnosistemas {
         //CONSULTAR LOTE
         xml = xml.replaceAll("<ConsultarLoteRpsEnvio", "<ConsultarLoteRpsEnvio xmlns=\"http://www.abrasf.org.br/nfse.xsd\"");
 
-        StringBuilder xmlConsulta = new StringBuilder(xml);
-
         StringBuilder envelope = new StringBuilder();
         envelope.append("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:e=\"http://www.abrasf.org.br/nfse.xsd\">");
         envelope.append("<soap:Header/>");
         envelope.append("<soap:Body>");
         envelope.append("<mConsultaLoteRPS xmlns=\"http://tempuri.org/\">");
         envelope.append("<remessa>");
-        envelope.append(StringEscapeUtils.escapeXml11(xmlConsulta.toString()));
+        envelope.append(StringEscapeUtils.escapeXml11(xml));
         envelope.append("</remessa>");
         envelope.append("<cabecalho>");
         envelope.append(StringEscapeUtils.escapeXml11(getCabecalho()));
