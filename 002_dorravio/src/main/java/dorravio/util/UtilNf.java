@@ -25,8 +25,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import dorravio.nfse.betha.utils.RecepcionarLoteRps;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -57,7 +55,7 @@ public class UtilNf {
 
             return retorno.substring(retorno.indexOf("?>") + 2);
         } catch (TransformerException ex) {
-            Logger.getLogger(RecepcionarLoteRps.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(UtilNf.class.getName()).log(Level.SEVERE, null, ex);
         }
         return "";
     }
@@ -78,8 +76,7 @@ public class UtilNf {
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            InputSource is;
-            is = new InputSource();
+            InputSource is = new InputSource();
             is.setCharacterStream(new StringReader(xml));
             Document doc = db.parse(is);
 
@@ -105,7 +102,7 @@ public class UtilNf {
                 writer.write(texto);
             }
         } catch (IOException ex) {
-            Logger.getLogger(RecepcionarLoteRps.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(UtilNf.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
